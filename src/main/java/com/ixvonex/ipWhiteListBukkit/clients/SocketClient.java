@@ -228,17 +228,20 @@ public class SocketClient implements Client {
                     // until stop is called.
                     if (!connected)
                         return;
-                    try {
-                        if (logCheckConnection)
-                            Log.info(Log.LogSource.SOCKET, "out=CHECK_CONNECTION, in=? (processing)");
-                        out.println("CHECK_CONNECTION");
-                        // The reply is read only to keep the stream in step with requests; its
-                        // content is not checked.
-                        String input = in.readLine();
-                        if (logCheckConnection)
-                            Log.info(Log.LogSource.SOCKET, "out=CHECK_CONNECTION, in=" + input + " (finished)");
-                    } catch (Exception ex) {
-                        exceptionHandler(ex);
+                    // Holds the client's lock, as isAllowed does, so that neither reads the other's reply.
+                    synchronized (SocketClient.this) {
+                        try {
+                            if (logCheckConnection)
+                                Log.info(Log.LogSource.SOCKET, "out=CHECK_CONNECTION, in=? (processing)");
+                            out.println("CHECK_CONNECTION");
+                            // The reply is read only to keep the stream in step with requests; its
+                            // content is not checked.
+                            String input = in.readLine();
+                            if (logCheckConnection)
+                                Log.info(Log.LogSource.SOCKET, "out=CHECK_CONNECTION, in=" + input + " (finished)");
+                        } catch (Exception ex) {
+                            exceptionHandler(ex);
+                        }
                     }
                 }
             }.runTaskTimerAsynchronously(IPWhiteListBukkit.getPlugin(), 0, connectionCheck);
