@@ -1,0 +1,63 @@
+package com.ixvonex.ipWhiteListBukkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/**
+ * The MYSQL check against the local MariaDB database and user that .ci/run creates.
+ */
+public class MySQLCheckTest extends ServerTestBase {
+
+    private static final String DATABASE = "ipwlb_test", USER = "ipwlb", PASSWORD = "ipwlb";
+
+    private void configureMySQL(int port) throws Exception {
+        configure("connect.type", "mysql", "connect.mysql.port", port, "connect.mysql.database", DATABASE,
+                "connect.mysql.username", USER, "connect.mysql.password", PASSWORD, "connect.mysql.reconnect", 1);
+    }
+
+    @Test
+    public void uuidInTableLetInOthersRefusedAndReloadReconnects() throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost:3306/" + DATABASE + "?useSSL=false", USER, PASSWORD);
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE IF NOT EXISTS whitelist (uuid VARCHAR(36) NOT NULL PRIMARY KEY)");
+            statement.execute("DELETE FROM whitelist");
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO whitelist (uuid) VALUES (?)")) {
+                insert.setString(1, LISTED.toString());
+                insert.execute();
+            }
+        }
+        configureMySQL(3306);
+        start();
+        awaitConnected(IPWhiteListBukkit.getMySQLClient());
+        assertNull(server.join("Alice", LISTED));
+        assertEquals(message("disconnect.whitelist"), server.join("Bob", OTHER));
+
+        assertEquals(message("command.connectionReload"), server.dispatch("ipwlb").get(0));
+        assertFalse(IPWhiteListBukkit.getMySQLClient().isConnected());
+        awaitConnected(IPWhiteListBukkit.getMySQLClient());
+
+        server.stop();
+        assertFalse(IPWhiteListBukkit.getMySQLClient().isConnected());
+    }
+
+    @Test
+    public void unreachableServerRefusesWithFailure() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        configureMySQL(port);
+        start();
+        Thread.sleep(500);
+        assertEquals(message("disconnect.failure"), server.join("Alice", LISTED));
+    }
+}

@@ -1,0 +1,74 @@
+package com.ixvonex.ipWhiteListBukkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.UUID;
+
+import org.junit.Test;
+
+import standin.WhitelistServer;
+
+/**
+ * The SOCKET check against the stand-in whitelist server on a free loopback port.
+ */
+public class SocketCheckTest extends ServerTestBase {
+
+    @Test
+    public void listedUuidLetInOthersRefusedAndReloadReconnects() throws Exception {
+        UUID[] listed = new UUID[200];
+        for (int i = 0; i < listed.length; i++)
+            listed[i] = UUID.randomUUID();
+        WhitelistServer whitelist = new WhitelistServer(0, writeData(new File(folder.getRoot(), "data.yml"), listed));
+        whitelist.start();
+        try {
+            // A check every tick, so that joins and checks overlap on the one connection.
+            configure("connect.type", "socket", "connect.socket.port", whitelist.getPort(), "connect.socket.connectionCheck", 1);
+            start();
+            awaitConnected(IPWhiteListBukkit.getSocketClient());
+            for (UUID uuid : listed)
+                assertNull(server.join("Player", uuid));
+            assertEquals(message("disconnect.whitelist"), server.join("Bob", OTHER));
+
+            assertEquals(message("command.connectionReload"), server.dispatch("ipwlb").get(0));
+            assertFalse(IPWhiteListBukkit.getSocketClient().isConnected());
+            awaitConnected(IPWhiteListBukkit.getSocketClient());
+            for (int i = 0; i < 100 && whitelist.getConnections() < 2; i++)
+                Thread.sleep(50);
+            assertEquals(2, whitelist.getConnections());
+
+            server.stop();
+            assertFalse(IPWhiteListBukkit.getSocketClient().isConnected());
+        } finally {
+            whitelist.close();
+        }
+    }
+
+    @Test
+    public void notConnectedRefusesWithFailureUntilRetryConnects() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        configure("connect.type", "socket", "connect.socket.port", port, "connect.socket.reconnect", 1);
+        start();
+        assertEquals(message("disconnect.failure"), server.join("Alice", LISTED));
+        String failed = "[SEVERE] [SOCKET] Error occurred while connecting to the server!" + System.lineSeparator() + "java.net.ConnectException";
+        for (int i = 0; i < 100 && !logText().contains(failed); i++)
+            Thread.sleep(50);
+        assertTrue(logText(), logText().contains(failed));
+
+        WhitelistServer whitelist = new WhitelistServer(port, writeData(new File(folder.getRoot(), "data.yml"), LISTED));
+        whitelist.start();
+        try {
+            awaitConnected(IPWhiteListBukkit.getSocketClient());
+            assertNull(server.join("Alice", LISTED));
+        } finally {
+            whitelist.close();
+        }
+    }
+}
