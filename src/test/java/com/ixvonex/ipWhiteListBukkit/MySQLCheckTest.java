@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -51,11 +50,7 @@ public class MySQLCheckTest extends ServerTestBase {
 
     @Test
     public void unreachableServerRefusesWithFailure() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        configureMySQL(port);
+        configureMySQL(freePort());
         start();
         Thread.sleep(500);
         assertEquals(message("disconnect.failure"), server.join("Alice", LISTED));

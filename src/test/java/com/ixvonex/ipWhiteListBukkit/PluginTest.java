@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.ixvonex.ipWhiteListBukkit.IPWhiteListBukkit.ConnectionType;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.regex.Pattern;
 
@@ -24,11 +24,7 @@ public class PluginTest extends ServerTestBase {
     @Test
     public void startCopiesConfigOnceAndReadsTypeInAnyCase() throws Exception {
         start();
-        byte[] bundled;
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            bundled = new byte[in.available()];
-            assertEquals(bundled.length, in.read(bundled));
-        }
+        byte[] bundled = Files.readAllBytes(Paths.get(getClass().getClassLoader().getResource("config.yml").toURI()));
         assertArrayEquals(bundled, Files.readAllBytes(new File(dataFolder(), "config.yml").toPath()));
         assertEquals(ConnectionType.YML, IPWhiteListBukkit.getConnectionType());
         server.stop();

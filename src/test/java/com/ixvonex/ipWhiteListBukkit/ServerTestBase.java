@@ -6,6 +6,7 @@ import com.ixvonex.ipWhiteListBukkit.clients.Client;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -78,6 +79,15 @@ public abstract class ServerTestBase {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /**
+     * A loopback port where nothing listens.
+     */
+    static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     void start() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -50,10 +49,7 @@ public class SocketCheckTest extends ServerTestBase {
 
     @Test
     public void notConnectedRefusesWithFailureUntilRetryConnects() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         configure("connect.type", "socket", "connect.socket.port", port, "connect.socket.reconnect", 1);
         start();
         assertEquals(message("disconnect.failure"), server.join("Alice", LISTED));
