@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.bukkit.ChatColor;
 import org.junit.After;
@@ -102,9 +103,16 @@ public abstract class ServerTestBase {
         return ChatColor.translateAlternateColorCodes('&', IPWhiteListBukkit.getConfiguration().getString(key));
     }
 
-    static void awaitConnected(Client client) throws InterruptedException {
-        for (int i = 0; i < 300 && !client.isConnected(); i++)
+    /**
+     * Waits until the condition holds, at most the given milliseconds.
+     */
+    static void await(long millis, Callable<Boolean> condition) throws Exception {
+        for (long waited = 0; waited < millis && !condition.call(); waited += 50)
             Thread.sleep(50);
+    }
+
+    static void awaitConnected(Client client) throws Exception {
+        await(15000, client::isConnected);
         assertTrue("the client did not connect", client.isConnected());
     }
 

@@ -36,8 +36,7 @@ public class SocketCheckTest extends ServerTestBase {
             assertEquals(message("command.connectionReload"), server.dispatch("ipwlb").get(0));
             assertFalse(IPWhiteListBukkit.getSocketClient().isConnected());
             awaitConnected(IPWhiteListBukkit.getSocketClient());
-            for (int i = 0; i < 100 && whitelist.getConnections() < 2; i++)
-                Thread.sleep(50);
+            await(5000, () -> whitelist.getConnections() >= 2);
             assertEquals(2, whitelist.getConnections());
 
             server.stop();
@@ -54,8 +53,7 @@ public class SocketCheckTest extends ServerTestBase {
         start();
         assertEquals(message("disconnect.failure"), server.join("Alice", LISTED));
         String failed = "[SEVERE] [SOCKET] Error occurred while connecting to the server!" + System.lineSeparator() + "java.net.ConnectException";
-        for (int i = 0; i < 100 && !logText().contains(failed); i++)
-            Thread.sleep(50);
+        await(5000, () -> logText().contains(failed));
         assertTrue(logText(), logText().contains(failed));
 
         WhitelistServer whitelist = new WhitelistServer(port, writeData(new File(folder.getRoot(), "data.yml"), LISTED));
