@@ -87,7 +87,7 @@ public class StandInServer {
         plugin.init(new File(folder, "plugins" + File.separator + description.get("name")));
         Object declared = description.get("commands");
         for (Object name : declared instanceof Map ? ((Map<?, ?>) declared).keySet() : Collections.emptySet())
-            commands.put(name.toString().toLowerCase(), new PluginCommand(name.toString()));
+            commands.put(name.toString().toLowerCase(), new PluginCommand());
         LOGGER.info("Enabling " + description.get("name") + " " + description.get("version"));
         plugin.setEnabled(true);
         return plugin;
