@@ -10,6 +10,8 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -25,6 +27,7 @@ public class WhitelistServer {
     private final ServerSocket serverSocket;
     private final File data;
     private final AtomicInteger connections = new AtomicInteger();
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 
     public WhitelistServer(int port, File data) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -37,6 +40,7 @@ public class WhitelistServer {
                 try {
                     Socket socket = serverSocket.accept();
                     connections.incrementAndGet();
+                    open.add(socket);
                     new Thread(() -> serve(socket), "Whitelist connection").start();
                 } catch (IOException ex) {
                     // Closed by close().
@@ -74,8 +78,13 @@ public class WhitelistServer {
         return connections.get();
     }
 
+    /**
+     * Stops listening and closes the open connections, as a server that stops does.
+     */
     public void close() throws IOException {
         serverSocket.close();
+        for (Socket socket : open)
+            socket.close();
     }
 
     public static void main(String[] args) throws IOException {

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.ixvonex.ipWhiteListBukkit.clients.MySQLClient;
+import com.mysql.cj.jdbc.JdbcConnection;
+
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -23,6 +27,15 @@ public class MySQLCheckTest extends ServerTestBase {
                 "connect.mysql.username", USER, "connect.mysql.password", PASSWORD, "connect.mysql.reconnect", 1);
     }
 
+    /**
+     * The statements that the client's connection still holds open.
+     */
+    private static int openStatements() throws Exception {
+        Field connection = MySQLClient.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        return ((JdbcConnection) connection.get(IPWhiteListBukkit.getMySQLClient())).getActiveStatementCount();
+    }
+
     @Test
     public void uuidInTableLetInOthersRefusedAndReloadReconnects() throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost:3306/" + DATABASE + "?useSSL=false", USER, PASSWORD);
@@ -39,6 +52,9 @@ public class MySQLCheckTest extends ServerTestBase {
         awaitConnected(IPWhiteListBukkit.getMySQLClient());
         assertNull(server.join("Alice", LISTED));
         assertEquals(message("disconnect.whitelist"), server.join("Bob", OTHER));
+        // Each lookup closes its statement again.
+        await(5000, () -> openStatements() == 0);
+        assertEquals(0, openStatements());
 
         assertEquals(message("command.connectionReload"), server.dispatch("ipwlb").get(0));
         assertFalse(IPWhiteListBukkit.getMySQLClient().isConnected());

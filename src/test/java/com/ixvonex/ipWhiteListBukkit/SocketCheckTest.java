@@ -2,6 +2,7 @@ package com.ixvonex.ipWhiteListBukkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,7 +48,7 @@ public class SocketCheckTest extends ServerTestBase {
     }
 
     @Test
-    public void notConnectedRefusesWithFailureUntilRetryConnects() throws Exception {
+    public void notConnectedRefusesWithFailureUntilRetryConnectsAndAgainAfterServerRestart() throws Exception {
         int port = freePort();
         configure("connect.type", "socket", "connect.socket.port", port, "connect.socket.reconnect", 1);
         start();
@@ -56,13 +57,27 @@ public class SocketCheckTest extends ServerTestBase {
         await(5000, () -> logText().contains(failed));
         assertTrue(logText(), logText().contains(failed));
 
-        WhitelistServer whitelist = new WhitelistServer(port, writeData(new File(folder.getRoot(), "data.yml"), LISTED));
+        UUID carol = UUID.randomUUID();
+        File data = writeData(new File(folder.getRoot(), "data.yml"), LISTED, carol);
+        WhitelistServer whitelist = new WhitelistServer(port, data);
         whitelist.start();
         try {
             awaitConnected(IPWhiteListBukkit.getSocketClient());
             assertNull(server.join("Alice", LISTED));
         } finally {
             whitelist.close();
+        }
+
+        // A join after the server closed the connection reads the end of the stream and is
+        // refused; the client then connects to the restarted server.
+        assertNotNull(server.join("Carol", carol));
+        WhitelistServer restarted = new WhitelistServer(port, data);
+        restarted.start();
+        try {
+            await(15000, () -> restarted.getConnections() == 1);
+            assertNull(server.join("Carol", carol));
+        } finally {
+            restarted.close();
         }
     }
 }

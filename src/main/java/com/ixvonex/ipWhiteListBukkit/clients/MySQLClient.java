@@ -81,35 +81,37 @@ public class MySQLClient implements Client{
         if (connected || !IPWhiteListBukkit.getPlugin().isEnabled()) return;
         //Run the connecting process async
         Bukkit.getScheduler().runTaskAsynchronously(IPWhiteListBukkit.getPlugin(), () -> {
-            // Only the scheduling is synchronized; this body runs outside the lock, so the
-            // open-connection check guards against a second overlapping attempt.
-            try {
-                //If connection exists and is open
-                if (connection != null && !connection.isClosed()) return;
-                //Logging
-                Log.info(Log.LogSource.MYSQL, "Connecting to the server on " + host + ":" + port + "...");
-                //Build the connection URL and load the driver
-                String url = "jdbc:mysql://" + host + ":" + port + "/" + database + "?useSSL=" + useSSL;
-                String driver = "com.mysql.jdbc.Driver";
-                Class.forName(driver);
-                //Create a connection
-                connection = DriverManager.getConnection(url, username, password);
-                //Connected successfully
-                Log.infoConsoleDiffMessage(Log.LogSource.MYSQL, "Connected to the server. Using database " + database + ".", "Connected to the database server. Using database " + database + ".");
-                Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_CONNECTED.getMessage());
-                //Set connected
-                connected = true;
-                //Create and run a new ConnectionKeeper instance
-                keepConnection();
-            } catch (Exception ex){
-                //Error occurred while connecting
-                Log.severeConsoleWithoutThrowable(Log.LogSource.MYSQL, "Error occurred while connecting to the database server!", ex);
-                Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_FAILED_CONNECT.getMessage());
-                // The retry delay is reconnect × 20 ticks, e.g. 5 s is 100 ticks. It is only
-                // scheduled while the plugin is enabled, so retries stop at shutdown.
-                Log.infoConsole(Log.LogSource.MYSQL, "Trying to connect to the database server again in " + reconnect + "s.");
-                //If the plugin is enabled
-                if (IPWhiteListBukkit.getPlugin().isEnabled()) Bukkit.getScheduler().runTaskLaterAsynchronously(IPWhiteListBukkit.getPlugin(), this::connect, reconnect * 20);
+            // The body holds the client's lock too, so a second overlapping attempt waits and then
+            // finds the connection open, and a disconnect waits for this attempt.
+            synchronized (MySQLClient.this) {
+                try {
+                    //If connection exists and is open
+                    if (connection != null && !connection.isClosed()) return;
+                    //Logging
+                    Log.info(Log.LogSource.MYSQL, "Connecting to the server on " + host + ":" + port + "...");
+                    //Build the connection URL and load the driver
+                    String url = "jdbc:mysql://" + host + ":" + port + "/" + database + "?useSSL=" + useSSL;
+                    String driver = "com.mysql.jdbc.Driver";
+                    Class.forName(driver);
+                    //Create a connection
+                    connection = DriverManager.getConnection(url, username, password);
+                    //Connected successfully
+                    Log.infoConsoleDiffMessage(Log.LogSource.MYSQL, "Connected to the server. Using database " + database + ".", "Connected to the database server. Using database " + database + ".");
+                    Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_CONNECTED.getMessage());
+                    //Set connected
+                    connected = true;
+                    //Create and run a new ConnectionKeeper instance
+                    keepConnection();
+                } catch (Exception ex){
+                    //Error occurred while connecting
+                    Log.severeConsoleWithoutThrowable(Log.LogSource.MYSQL, "Error occurred while connecting to the database server!", ex);
+                    Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_FAILED_CONNECT.getMessage());
+                    // The retry delay is reconnect × 20 ticks, e.g. 5 s is 100 ticks. It is only
+                    // scheduled while the plugin is enabled, so retries stop at shutdown.
+                    Log.infoConsole(Log.LogSource.MYSQL, "Trying to connect to the database server again in " + reconnect + "s.");
+                    //If the plugin is enabled
+                    if (IPWhiteListBukkit.getPlugin().isEnabled()) Bukkit.getScheduler().runTaskLaterAsynchronously(IPWhiteListBukkit.getPlugin(), this::connect, reconnect * 20);
+                }
             }
         });
     }
@@ -165,12 +167,14 @@ public class MySQLClient implements Client{
                 //If connection does not exist or is closed
                 if (!connected || connection == null || connection.isClosed()) return;
                 Log.info(Log.LogSource.MYSQL, "Obtaining the wait_timeout variable from the database...");
-                //Query
-                ResultSet resultSet = connection.prepareStatement("SHOW SESSION VARIABLES LIKE 'wait_timeout'").executeQuery();
-                //Obtain report
-                resultSet.next();
-                //Timeout
-                wait_timeout = resultSet.getInt("Value");
+                //Query, the statement is closed with its result set
+                try (PreparedStatement statement = connection.prepareStatement("SHOW SESSION VARIABLES LIKE 'wait_timeout'")) {
+                    ResultSet resultSet = statement.executeQuery();
+                    //Obtain report
+                    resultSet.next();
+                    //Timeout
+                    wait_timeout = resultSet.getInt("Value");
+                }
                 Log.info(Log.LogSource.MYSQL, "Obtained the wait_timeout variable successfully.");
             } catch (Exception ex){
                 // A lost connection has already scheduled a reconnect, so no keeper is started for
@@ -201,17 +205,19 @@ public class MySQLClient implements Client{
             }
             //Logging
             Log.info(Log.LogSource.MYSQL, "Data read uuid=" + uuid.toString() + " (processing).");
-            //Query
-            ResultSet resultSet = prepareStatement(connection.prepareStatement("SELECT * FROM " + table + " WHERE uuid=?"), uuid.toString()).executeQuery();
-            //Logging
-            Log.info(Log.LogSource.MYSQL, "Data read uuid=" + uuid.toString() + " (finished).");
-            try {
-                //If the ResultSet contains result
-                if (resultSet.next()) return true;
-                else return false;
-            } catch (SQLException ex){
-                //Result could not be read, the user is not authorized
-                return false;
+            //Query, the statement is closed with its result set
+            try (PreparedStatement statement = prepareStatement(connection.prepareStatement("SELECT * FROM " + table + " WHERE uuid=?"), uuid.toString())) {
+                ResultSet resultSet = statement.executeQuery();
+                //Logging
+                Log.info(Log.LogSource.MYSQL, "Data read uuid=" + uuid.toString() + " (finished).");
+                try {
+                    //If the ResultSet contains result
+                    if (resultSet.next()) return true;
+                    else return false;
+                } catch (SQLException ex){
+                    //Result could not be read, the user is not authorized
+                    return false;
+                }
             }
         } catch (Exception ex){
             //Error occurred while retrieving the data
@@ -290,7 +296,9 @@ public class MySQLClient implements Client{
                     try {
                         //Query
                         Log.info(Log.LogSource.MYSQL, "Sending the connection keeping query.");
-                        connection.prepareStatement("SHOW GLOBAL VARIABLES LIKE 'wait_timeout'").executeQuery();
+                        try (PreparedStatement statement = connection.prepareStatement("SHOW GLOBAL VARIABLES LIKE 'wait_timeout'")) {
+                            statement.executeQuery();
+                        }
                     } catch (SQLException ex) {
                         // If this is a connection loss, checkException cancels this keeper and
                         // schedules a reconnect.

@@ -4,6 +4,7 @@ import com.ixvonex.ipWhiteListBukkit.IPWhiteListBukkit;
 import com.ixvonex.ipWhiteListBukkit.log.Log;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -60,32 +61,35 @@ public class SocketClient implements Client {
         if (connected || !IPWhiteListBukkit.getPlugin().isEnabled())
             return;
         Bukkit.getScheduler().runTaskAsynchronously(IPWhiteListBukkit.getPlugin(), () -> {
-            try {
-                // Guards against two queued connect tasks both opening a socket, because the check
-                // above runs before the async task does.
-                if (socket != null && !socket.isClosed())
-                    return;
-                socket = new Socket(ip, port);
-                in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                // Autoflush is on so each println reaches the server at once; without it readLine
-                // would wait forever for a reply.
-                out = new PrintWriter(socket.getOutputStream(), true);
-                // Set before the check task starts so its first run, scheduled with no delay, does
-                // not skip the connection.
-                connected = true;
+            // Holds the client's lock, so a disconnect waits for this attempt instead of missing it.
+            synchronized (SocketClient.this) {
+                try {
+                    // Guards against two queued connect tasks both opening a socket, because the check
+                    // above runs before the async task does.
+                    if (socket != null && !socket.isClosed())
+                        return;
+                    socket = new Socket(ip, port);
+                    in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    // Autoflush is on so each println reaches the server at once; without it readLine
+                    // would wait forever for a reply.
+                    out = new PrintWriter(socket.getOutputStream(), true);
+                    // Set before the check task starts so its first run, scheduled with no delay, does
+                    // not skip the connection.
+                    connected = true;
 
-                connectionTask = new ConnectionTask();
+                    connectionTask = new ConnectionTask();
 
-                Log.infoConsoleDiffMessage(Log.LogSource.SOCKET, "Connected to the server on " + ip + ":" + String.valueOf(port) + ".", "Connected to the ServerSocket (IPWhiteList) on " + ip + ":" + String.valueOf(port) + ".");
-                Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_CONNECTED.getMessage());
-            } catch (Exception ex) {
-                Log.severeConsoleDiffMessageWithoutThrowable(Log.LogSource.SOCKET, "Error occurred while connecting to the server!", "Error occurred while connecting to the ServerSocket (IPWhiteList)!", ex);
-                Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_FAILED_CONNECT.getMessage());
-                Log.infoConsoleDiffMessage(Log.LogSource.SOCKET, "Trying to connect to the server again in " + String.valueOf(reconnect) + "s.", "Trying to connect to the ServerSocket (IPWhiteList) again in " + String.valueOf(reconnect) + "s.");
-                // Retries only while enabled, so a failing server does not keep scheduling tasks
-                // after shutdown.
-                if (IPWhiteListBukkit.getPlugin().isEnabled())
-                    Bukkit.getScheduler().runTaskLaterAsynchronously(IPWhiteListBukkit.getPlugin(), this::connect, 20*reconnect);
+                    Log.infoConsoleDiffMessage(Log.LogSource.SOCKET, "Connected to the server on " + ip + ":" + String.valueOf(port) + ".", "Connected to the ServerSocket (IPWhiteList) on " + ip + ":" + String.valueOf(port) + ".");
+                    Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_CONNECTED.getMessage());
+                } catch (Exception ex) {
+                    Log.severeConsoleDiffMessageWithoutThrowable(Log.LogSource.SOCKET, "Error occurred while connecting to the server!", "Error occurred while connecting to the ServerSocket (IPWhiteList)!", ex);
+                    Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_FAILED_CONNECT.getMessage());
+                    Log.infoConsoleDiffMessage(Log.LogSource.SOCKET, "Trying to connect to the server again in " + String.valueOf(reconnect) + "s.", "Trying to connect to the ServerSocket (IPWhiteList) again in " + String.valueOf(reconnect) + "s.");
+                    // Retries only while enabled, so a failing server does not keep scheduling tasks
+                    // after shutdown.
+                    if (IPWhiteListBukkit.getPlugin().isEnabled())
+                        Bukkit.getScheduler().runTaskLaterAsynchronously(IPWhiteListBukkit.getPlugin(), this::connect, 20*reconnect);
+                }
             }
         });
     }
@@ -109,9 +113,10 @@ public class SocketClient implements Client {
             out.println(uuid.toString());
             String input = in.readLine();
             Log.info(Log.LogSource.SOCKET, "out=" + uuid.toString() + ", in=" + input + " (finished)");
-            // A null reply means the server closed the stream, and that counts as a denial.
+            // A null reply means the server closed the stream: a dropped connection, which denies
+            // the player and reconnects.
             if (input == null)
-                return false;
+                throw new EOFException("The server closed the connection.");
             return input.equals("1");
         } catch (Exception ex) {
             exceptionHandler(ex);
@@ -157,12 +162,12 @@ public class SocketClient implements Client {
     }
 
     /**
-     * Sorts exceptions by their text: a reset or timeout counts as a dropped connection, a closed
+     * Sorts exceptions: an end of stream, a reset or a timeout counts as a dropped connection, a closed
      * socket or stream is expected after disconnect, anything else is only logged.
      */
     private synchronized void exceptionHandler(Exception ex) {
         //If the connection has been closed unexpectedly (not by using the disconnect method, the connection might be dropped for example)
-        if (ex.toString().contains("SocketException: Connection reset") || ex.toString().contains("SocketException: Connection timed out")) {
+        if (ex instanceof EOFException || ex.toString().contains("SocketException: Connection reset") || ex.toString().contains("SocketException: Connection timed out")) {
             //Set connected false, it is no longer connected
             connected = false;
             //Remove the ConnectionTask
@@ -177,7 +182,7 @@ public class SocketClient implements Client {
                 in.close();
                 out.close();
             } catch(Exception exClose) {
-                Log.severeConsoleWithoutThrowable(Log.LogSource.SOCKET, "Error while closing unexpectedly closed connection!", ex);
+                Log.severeConsoleWithoutThrowable(Log.LogSource.SOCKET, "Error while closing unexpectedly closed connection!", exClose);
             }
             Log.severeConsoleWithoutThrowable(Log.LogSource.SOCKET, "Error while processing last request, connection has been unexpectedly closed!", ex);
             Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_DISCONNECTED.getMessage());
@@ -234,11 +239,13 @@ public class SocketClient implements Client {
                             if (logCheckConnection)
                                 Log.info(Log.LogSource.SOCKET, "out=CHECK_CONNECTION, in=? (processing)");
                             out.println("CHECK_CONNECTION");
-                            // The reply is read only to keep the stream in step with requests; its
-                            // content is not checked.
+                            // The reply is read to keep the stream in step with requests; its content
+                            // is not checked, but none at all means the server closed the connection.
                             String input = in.readLine();
                             if (logCheckConnection)
                                 Log.info(Log.LogSource.SOCKET, "out=CHECK_CONNECTION, in=" + input + " (finished)");
+                            if (input == null)
+                                throw new EOFException("The server closed the connection.");
                         } catch (Exception ex) {
                             exceptionHandler(ex);
                         }

@@ -5,6 +5,7 @@ import com.ixvonex.ipWhiteListBukkit.IPWhiteListBukkit;
 import java.io.IOException;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -104,6 +105,13 @@ public class Log {
 
         Formatter formatter =
                 new FileFormatter();
+
+        // The named logger outlives a disable, so the file handler of an earlier load is closed
+        // here and not written to twice.
+        for (Handler handler : logger.getHandlers()) {
+            logger.removeHandler(handler);
+            handler.close();
+        }
 
         try {
             // FileHandler overwrites filePath on every load. If it fails, the logger has no
