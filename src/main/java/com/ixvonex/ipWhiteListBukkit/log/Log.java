@@ -4,7 +4,6 @@ import com.ixvonex.ipWhiteListBukkit.IPWhiteListBukkit;
 
 import java.io.IOException;
 import java.util.logging.FileHandler;
-import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -98,13 +97,10 @@ public class Log {
      * @param filePath Path of the log file
      */
     public void load(String filePath) {
-        logger.setLevel(java.util.logging.Level.INFO);
+        logger.setLevel(Level.INFO);
         // Keeps plugin log lines out of the server console; console output goes through the Bukkit
         // logger instead.
         logger.setUseParentHandlers(false);
-
-        Formatter formatter =
-                new FileFormatter();
 
         // The named logger outlives a disable, so the file handler of an earlier load is closed
         // here and not written to twice.
@@ -117,10 +113,10 @@ public class Log {
             // FileHandler overwrites filePath on every load. If it fails, the logger has no
             // handler and entries are dropped, but the plugin keeps running.
             FileHandler fileHandler = new FileHandler(filePath);
-            fileHandler.setFormatter(formatter);
+            fileHandler.setFormatter(new FileFormatter());
             logger.addHandler(fileHandler);
         } catch (IOException ex) {
-            Bukkit.getLogger().log(java.util.logging.Level.INFO, "Error occurred while initializing the logger!", ex);
+            Bukkit.getLogger().log(Level.INFO, "Error occurred while initializing the logger!", ex);
         }
     }
 
@@ -130,7 +126,7 @@ public class Log {
      */
     public static void info(LogSource logSource, String message) {
         if (log.logEnabled)
-            log.logger.log(java.util.logging.Level.INFO, logSource.getPrefix() + message);
+            log.logger.log(Level.INFO, logSource.getPrefix() + message);
     }
 
     /**
@@ -139,7 +135,7 @@ public class Log {
      */
     public static void warn(LogSource logSource, String message) {
         if (log.logEnabled)
-            log.logger.log(java.util.logging.Level.WARNING, logSource.getPrefix() + message);
+            log.logger.log(Level.WARNING, logSource.getPrefix() + message);
     }
 
     /**
@@ -148,7 +144,7 @@ public class Log {
      */
     public static void severe(LogSource logSource, String message) {
         if (log.logEnabled)
-            log.logger.log(java.util.logging.Level.SEVERE, logSource.getPrefix() + message);
+            log.logger.log(Level.SEVERE, logSource.getPrefix() + message);
     }
 
     /**
@@ -158,7 +154,7 @@ public class Log {
      */
     public static void info(LogSource logSource, String message, Throwable throwable) {
         if (log.logEnabled)
-            log.logger.log(java.util.logging.Level.INFO, logSource.getPrefix() + message, throwable);
+            log.logger.log(Level.INFO, logSource.getPrefix() + message, throwable);
     }
 
     /**
@@ -168,7 +164,7 @@ public class Log {
      */
     public static void warn(LogSource logSource, String message, Throwable throwable) {
         if (log.logEnabled)
-            log.logger.log(java.util.logging.Level.WARNING, logSource.getPrefix() + message, throwable);
+            log.logger.log(Level.WARNING, logSource.getPrefix() + message, throwable);
     }
 
     /**
@@ -178,7 +174,7 @@ public class Log {
      */
     public static void severe(LogSource logSource, String message, Throwable throwable) {
         if (log.logEnabled)
-            log.logger.log(java.util.logging.Level.SEVERE, logSource.getPrefix() + message, throwable);
+            log.logger.log(Level.SEVERE, logSource.getPrefix() + message, throwable);
     }
 
     /**
@@ -191,7 +187,7 @@ public class Log {
         // always written.
         if (log.logEnabled)
             info(logSource, message);
-        Bukkit.getLogger().log(java.util.logging.Level.INFO, "[IPWhiteListBukkit] " + consoleMessage);
+        Bukkit.getLogger().log(Level.INFO, "[IPWhiteListBukkit] " + consoleMessage);
     }
 
     /**
@@ -202,7 +198,7 @@ public class Log {
     public static void warnConsoleDiffMessage(LogSource logSource, String message, String consoleMessage) {
         if (log.logEnabled)
             warn(logSource, message);
-        Bukkit.getLogger().log(java.util.logging.Level.WARNING, "[IPWhiteListBukkit] " + consoleMessage);
+        Bukkit.getLogger().log(Level.WARNING, "[IPWhiteListBukkit] " + consoleMessage);
     }
 
     /**
@@ -213,7 +209,7 @@ public class Log {
     public static void severeConsoleDiffMessage(LogSource logSource, String message, String consoleMessage) {
         if (log.logEnabled)
             severe(logSource, message);
-        Bukkit.getLogger().log(java.util.logging.Level.SEVERE, "[IPWhiteListBukkit] " + consoleMessage);
+        Bukkit.getLogger().log(Level.SEVERE, "[IPWhiteListBukkit] " + consoleMessage);
     }
 
     /**
@@ -225,7 +221,7 @@ public class Log {
     public static void severeConsoleDiffMessage(LogSource logSource, String message, String consoleMessage, Throwable throwable) {
         if (log.logEnabled)
             severe(logSource, message, throwable);
-        Bukkit.getLogger().log(java.util.logging.Level.SEVERE, "[IPWhiteListBukkit] " + consoleMessage, throwable);
+        Bukkit.getLogger().log(Level.SEVERE, "[IPWhiteListBukkit] " + consoleMessage, throwable);
     }
 
     /**
@@ -238,7 +234,7 @@ public class Log {
         // The throwable goes only to the plugin log; the console gets just the message.
         if (log.logEnabled)
             severe(logSource, message, throwable);
-        Bukkit.getLogger().log(java.util.logging.Level.SEVERE, "[IPWhiteListBukkit] " + consoleMessage);
+        Bukkit.getLogger().log(Level.SEVERE, "[IPWhiteListBukkit] " + consoleMessage);
     }
 
     /**
