@@ -109,7 +109,7 @@ public class IPWhiteListBukkit extends JavaPlugin implements Listener {
             // valueOf is case-sensitive, hence toUpperCase: "mysql" becomes MYSQL. A missing key
             // gives null and toUpperCase throws, which the catch handles like an unknown name.
             connectionType = ConnectionType.valueOf(configuration.getString("connect.type").toUpperCase());
-            Log.infoConsole(Log.LogSource.GENERAL, "Using " + connectionType.toString() + " connection type.");
+            Log.infoConsole(Log.LogSource.GENERAL, "Using " + connectionType + " connection type.");
         } catch (Exception ex){
             //ConnectionType not found, using YML
             Log.warnConsole(Log.LogSource.GENERAL, "Connection type was not found or is invalid! Using YML connection type.");

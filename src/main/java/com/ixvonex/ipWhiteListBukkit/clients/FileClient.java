@@ -103,11 +103,11 @@ public class FileClient implements Client{
         //If the client is not ready
         if (!ready) return false;
         //Logging
-        Log.info(Log.LogSource.YML, "Data read uuid=" + uuid.toString() + " (processing).");
+        Log.info(Log.LogSource.YML, "Data read uuid=" + uuid + " (processing).");
         //Determines whether the registered list contains a given UUID
         boolean registered = YamlConfiguration.loadConfiguration(new File(path)).getStringList("registered").contains(uuid.toString());
         //Logging
-        Log.info(Log.LogSource.YML, "Data read uuid=" + uuid.toString() + " (finished).");
+        Log.info(Log.LogSource.YML, "Data read uuid=" + uuid + " (finished).");
         return registered;
     }
 

@@ -200,16 +200,16 @@ public class MySQLClient implements Client{
             //If is suppose to wait
             if (waitRead > 0){
                 //Logging
-                Log.info(Log.LogSource.MYSQL, "Data read uuid=" + uuid.toString() + " (waiting).");
+                Log.info(Log.LogSource.MYSQL, "Data read uuid=" + uuid + " (waiting).");
                 Thread.sleep(waitRead);
             }
             //Logging
-            Log.info(Log.LogSource.MYSQL, "Data read uuid=" + uuid.toString() + " (processing).");
+            Log.info(Log.LogSource.MYSQL, "Data read uuid=" + uuid + " (processing).");
             //Query, the statement is closed with its result set
             try (PreparedStatement statement = prepareStatement(connection.prepareStatement("SELECT * FROM " + table + " WHERE uuid=?"), uuid.toString())) {
                 ResultSet resultSet = statement.executeQuery();
                 //Logging
-                Log.info(Log.LogSource.MYSQL, "Data read uuid=" + uuid.toString() + " (finished).");
+                Log.info(Log.LogSource.MYSQL, "Data read uuid=" + uuid + " (finished).");
                 try {
                     //If the ResultSet contains result
                     if (resultSet.next()) return true;

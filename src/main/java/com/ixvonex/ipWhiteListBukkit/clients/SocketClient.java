@@ -79,12 +79,12 @@ public class SocketClient implements Client {
 
                     connectionTask = new ConnectionTask();
 
-                    Log.infoConsoleDiffMessage(Log.LogSource.SOCKET, "Connected to the server on " + ip + ":" + String.valueOf(port) + ".", "Connected to the ServerSocket (IPWhiteList) on " + ip + ":" + String.valueOf(port) + ".");
+                    Log.infoConsoleDiffMessage(Log.LogSource.SOCKET, "Connected to the server on " + ip + ":" + port + ".", "Connected to the ServerSocket (IPWhiteList) on " + ip + ":" + port + ".");
                     Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_CONNECTED.getMessage());
                 } catch (Exception ex) {
                     Log.severeConsoleDiffMessageWithoutThrowable(Log.LogSource.SOCKET, "Error occurred while connecting to the server!", "Error occurred while connecting to the ServerSocket (IPWhiteList)!", ex);
                     Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_FAILED_CONNECT.getMessage());
-                    Log.infoConsoleDiffMessage(Log.LogSource.SOCKET, "Trying to connect to the server again in " + String.valueOf(reconnect) + "s.", "Trying to connect to the ServerSocket (IPWhiteList) again in " + String.valueOf(reconnect) + "s.");
+                    Log.infoConsoleDiffMessage(Log.LogSource.SOCKET, "Trying to connect to the server again in " + reconnect + "s.", "Trying to connect to the ServerSocket (IPWhiteList) again in " + reconnect + "s.");
                     // Retries only while enabled, so a failing server does not keep scheduling tasks
                     // after shutdown.
                     if (IPWhiteListBukkit.getPlugin().isEnabled())
@@ -107,12 +107,12 @@ public class SocketClient implements Client {
         if (!connected)
             return false;
         try {
-            Log.info(Log.LogSource.SOCKET, "out=" + uuid.toString() + ", in=? (processing)");
+            Log.info(Log.LogSource.SOCKET, "out=" + uuid + ", in=? (processing)");
             // One line out, one line in; synchronized keeps the check task and logins from mixing
             // up their replies on the shared streams.
             out.println(uuid.toString());
             String input = in.readLine();
-            Log.info(Log.LogSource.SOCKET, "out=" + uuid.toString() + ", in=" + input + " (finished)");
+            Log.info(Log.LogSource.SOCKET, "out=" + uuid + ", in=" + input + " (finished)");
             // A null reply means the server closed the stream: a dropped connection, which denies
             // the player and reconnects.
             if (input == null)
@@ -186,7 +186,7 @@ public class SocketClient implements Client {
             }
             Log.severeConsoleWithoutThrowable(Log.LogSource.SOCKET, "Error while processing last request, connection has been unexpectedly closed!", ex);
             Log.infoConsole(Log.LogSource.GENERAL, Log.PredefinedMessage.CONNECTION_PROVIDER_DISCONNECTED.getMessage());
-            Log.infoConsoleDiffMessage(Log.LogSource.SOCKET, "Trying to connect to the server again in " + String.valueOf(reconnect) + "s.", "Trying to connect to the ServerSocket (IPWhiteList) again in " + String.valueOf(reconnect) + "s.");
+            Log.infoConsoleDiffMessage(Log.LogSource.SOCKET, "Trying to connect to the server again in " + reconnect + "s.", "Trying to connect to the ServerSocket (IPWhiteList) again in " + reconnect + "s.");
             //Connect again (schedule a task to connect again).
             if (IPWhiteListBukkit.getPlugin().isEnabled())
                 Bukkit.getScheduler().runTaskLaterAsynchronously(IPWhiteListBukkit.getPlugin(), this::connect, 20*reconnect);
