@@ -91,8 +91,7 @@ public class MySQLClient implements Client{
                     Log.info(Log.LogSource.MYSQL, "Connecting to the server on " + host + ":" + port + "...");
                     //Build the connection URL and load the driver
                     String url = "jdbc:mysql://" + host + ":" + port + "/" + database + "?useSSL=" + useSSL;
-                    String driver = "com.mysql.jdbc.Driver";
-                    Class.forName(driver);
+                    Class.forName("com.mysql.jdbc.Driver");
                     //Create a connection
                     connection = DriverManager.getConnection(url, username, password);
                     //Connected successfully
